@@ -60,6 +60,7 @@ import com.torrafen.sharpshottrainer.fragment.HistoryFragment;
 import com.torrafen.sharpshottrainer.fragment.HomeFragment;
 import com.torrafen.sharpshottrainer.fragment.TargetsFragment;
 import com.torrafen.sharpshottrainer.fragment.TrainingFragment;
+import com.torrafen.sharpshottrainer.interactive.BalloonPopActivityDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -211,6 +212,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if(firstTime == true) {
             sharedPref.edit().putBoolean(getString(R.string.pref_first_time), false).commit();
             SetupDemoFiles();
+            startActivity(new Intent(this, FirstTimeActivity.class));
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -547,7 +549,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         int id = item.getItemId();
 
         if(id == R.id.menu_options){
-            ExerciseInfo.ShowOptions();
+            if(Global.InteractiveTarget())
+                startActivity(new Intent(this, BalloonPopActivityDialog.class));
+            else
+                ExerciseInfo.ShowOptions();
         }
 
         return super.onOptionsItemSelected(item);
