@@ -316,6 +316,8 @@ public class BLEControlActivity
     {
         if(!Global.mSessionActive || Global.GetShootingActivity() == null)
             return;
+        // NotifyNewHit and AddLaserTrace take the current box as the one that sent it.
+        Global.mCurrentBLE = Global.GetBLECAS().indexOf(this);
         ByteBuffer buf = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
         if(id.equals(Global.mHitUUID) && value.length >= 16)
         {

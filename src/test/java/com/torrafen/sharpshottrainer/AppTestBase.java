@@ -34,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase
 {
     protected MainActivity main;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> mainCtl;
 
     @Before
     public void SetUpHost()
@@ -76,9 +77,17 @@ public abstract class AppTestBase
     {
         if (!firstRun)
             Prefs().edit().putBoolean(App().getString(R.string.pref_first_time), false).putString("Version", "1.12").commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainCtl.get();
         Idle(0);
         return main;
+    }
+
+    /** MainActivity back in front, as on return from a screen it opened. */
+    protected void Resume()
+    {
+        mainCtl.pause().resume();
+        Idle(0);
     }
 
     protected static void Idle(long ms)

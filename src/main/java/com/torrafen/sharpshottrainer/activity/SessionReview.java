@@ -684,12 +684,12 @@ public class SessionReview extends AppCompatActivity {
                 commentText.setText(sessionInfo.mComment);
             }
 
-            spinner = (Spinner) rootView.findViewById(R.id.spinnerTargetList);
-            SetupTargetList(spinner);
-
-            // List of hits
+            // List of hits, set before the spinner, whose selection filters it
             mHitsRecyclerView = rootView.findViewById(R.id.HitList);
             mHitsRecyclerView.setAdapter(new HitReportAdapter(getContext(), sessionInfo.mUnits));
+
+            spinner = (Spinner) rootView.findViewById(R.id.spinnerTargetList);
+            SetupTargetList(spinner);
 
             // Activate layout
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
