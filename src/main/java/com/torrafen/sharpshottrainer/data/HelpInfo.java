@@ -25,7 +25,7 @@ public class HelpInfo {
         new HelpInfo(R.drawable.ic_settings, "Settings",
                 "Set units, hit sounds, spoken reports, how hits are drawn, and calibrate each target box."),
         new HelpInfo(R.drawable.ic_connect, "Connecting",
-                "Turn on your SharpShot target box and choose Connect to scan for it; connected boxes are listed on the home screen."),
+                "Turn on your target box and choose Connect to scan for it; connected boxes are listed on the home screen."),
     };
 
     public HelpInfo(int iconId, String topicName, String summary) {
