@@ -281,8 +281,10 @@ public class BLEControlActivity
         else if(done.mId.equals(Global.mDetectionOnUUID) && status == BluetoothGatt.GATT_SUCCESS
                 && done.mValue.length > 0 && done.mValue[0] == 1 && !Global.mSessionActive)
         {
-            // The box is watching the target: the session starts now.
+            // The box is watching the target: the session, and an interactive target's scenario, start now.
             Global.BeginSession();
+            if(Global.InteractiveTarget())
+                Global.GetSCController().Start();
         }
         SendNext();
         if(mCloseWhenIdle && mInFlight == null && mPending.isEmpty())

@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.torrafen.sharpshottrainer.activity.MainActivity;
@@ -121,5 +124,31 @@ public abstract class AppTestBase
         T activity = Robolectric.buildActivity(cls, NextStarted(cls)).setup().get();
         Idle(0);
         return activity;
+    }
+
+    /** Makes the first interactive target (balloon pop) the chosen one. */
+    protected static void ChooseBalloonPop()
+    {
+        int t = 0;
+        while (!Global.GetTargetInfo(t).mInteractive)
+            t++;
+        Prefs().edit().putInt(App().getString(R.string.pref_target_image_id), t).commit();
+    }
+
+    /** The newest balloon if it shows, else null. */
+    protected static ImageView Balloon(FrameLayout f)
+    {
+        View c = f.getChildAt(f.getChildCount() - 1);
+        return c.getClass() == ImageView.class && c.getVisibility() == View.VISIBLE ? (ImageView) c : null;
+    }
+
+    /** Where a shot lands, in inches from the target's centre as a box reports it: the balloon's centre, or just inside its box's top left corner, off the balloon. */
+    protected static float[] Aim(ImageView b, boolean centre)
+    {
+        float s = b.getScaleY(), w = b.getWidth() * s / 2, h = b.getHeight() * s / 2;
+        float cx = b.getTranslationX() + b.getWidth() / 2f, cy = b.getTranslationY() + b.getHeight() / 2f;
+        float px = centre ? cx + 0.5f : cx - w + 1.5f, py = centre ? cy + 0.5f : cy - h + 1.5f;
+        return new float[] {px / Global.GetPPIX() - Global.mTargetWidthInInches / 2,
+                py / Global.GetPPIY() - Global.mTargetHeightInInches / 2};
     }
 }

@@ -3,6 +3,8 @@ package com.torrafen.sharpshottrainer;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -17,11 +19,13 @@ import com.torrafen.sharpshottrainer.activity.ShootingActivity;
 import com.torrafen.sharpshottrainer.data.ExerciseInfo;
 import com.torrafen.sharpshottrainer.data.Global;
 import com.torrafen.sharpshottrainer.data.HitInfo;
+import com.torrafen.sharpshottrainer.interactive.BaseAnimation;
 import com.torrafen.sharpshottrainer.stubs.StandInTargetBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -164,6 +168,39 @@ public class BluetoothTest extends AppTestBase
         Bytes(box, Global.mDetectionOnUUID, 0);
         RecyclerView hits = review.findViewById(R.id.HitList);
         assertEquals(1, hits.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void BalloonPopStartsWhenBoxWatchesAndBoxHitsScore()
+    {
+        ChooseBalloonPop();
+        Go("1.12", 0);
+        ConnectAll();
+        // Balloons rise forever: frames must come only as the clock is stepped, or idling never ends.
+        ShadowChoreographer.setPaused(true);
+        main.findViewById(R.id.btnStart).performClick();
+        ShootingActivity sa = Open(ShootingActivity.class);
+        FrameLayout f = sa.findViewById(R.id.shootingActFrame);
+        assertNull(Balloon(f));
+        for (int i = 0; i < 200; i++)
+            Idle(15);
+        assertTrue(Global.mSessionActive);
+        ImageView b = Balloon(f);
+        assertNotNull(b);
+        // A box reports a hit late, so the balloon is hit where it was that long ago, lower down.
+        View t = sa.findViewById(R.id.activeTargetView);
+        float late = (t.getHeight() - (int)t.getY() + 900) * BaseAnimation.HIT_REPORT_TIME_DELAY
+                / (float)BaseAnimation.DEFAULT_ANIMATION_DURATION / Global.GetPPIY();
+        float[] at = Aim(b, false);
+        box.SendHit(at[0], at[1] + late, 0.5f, 0f);
+        Idle(20);
+        assertEquals(-2, Global.GetSCController().GetScore());
+        at = Aim(b, true);
+        box.SendHit(at[0], at[1] + late, 0.5f, 0f);
+        Idle(20);
+        assertEquals(View.GONE, b.getVisibility());
+        assertNotEquals(-2, Global.GetSCController().GetScore());
+        assertNotNull(Balloon(f));
     }
 
     @Test

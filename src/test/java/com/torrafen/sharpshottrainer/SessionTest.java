@@ -137,26 +137,15 @@ public class SessionTest extends AppTestBase
         assertFalse(ExerciseInfo.mAllowHit);
     }
 
-    private ImageView Balloon(FrameLayout f)
+    private void Shot(float[] at)
     {
-        View c = f.getChildAt(f.getChildCount() - 1);
-        return c.getClass() == ImageView.class && c.getVisibility() == View.VISIBLE ? (ImageView) c : null;
-    }
-
-    private void Shot(float px, float py)
-    {
-        Vector<Float> v = new Vector<>(Arrays.asList(0f, px / Global.GetPPIX() - Global.mTargetWidthInInches / 2,
-                py / Global.GetPPIY() - Global.mTargetHeightInInches / 2, 0.5f, 0f));
-        sa.NotifyNewHit(v, "SharpShot_F234T");
+        sa.NotifyNewHit(new Vector<>(Arrays.asList(0f, at[0], at[1], 0.5f, 0f)), "SharpShot_F234T");
     }
 
     @Test
     public void BalloonPopScoresHitsAndCostsMisses()
     {
-        int t = 0;
-        while (!Global.GetTargetInfo(t).mInteractive)
-            t++;
-        Prefs().edit().putInt(App().getString(R.string.pref_target_image_id), t).commit();
+        ChooseBalloonPop();
         Main();
         // Balloons rise forever: frames must come only as the clock is stepped, or idling never ends.
         ShadowChoreographer.setPaused(true);
@@ -167,15 +156,13 @@ public class SessionTest extends AppTestBase
         for (int i = 0; i < 100; i++)
             Idle(15);
         int n = f.getChildCount();
-        float s = b.getScaleY(), w = b.getWidth() * s / 2, h = b.getHeight() * s / 2;
-        float cx = b.getTranslationX() + b.getWidth() / 2f, cy = b.getTranslationY() + b.getHeight() / 2f;
-        Shot(cx - w + 1.5f, cy - h + 1.5f);
+        Shot(Aim(b, false));
         assertEquals(-2, Global.GetSCController().GetScore());
         assertEquals(View.VISIBLE, b.getVisibility());
 
         int px = ((BitmapDrawable) b.getDrawable()).getBitmap().getPixel(32, 40);
         boolean green = Color.green(px) > Color.blue(px);
-        Shot(cx + 0.5f, cy + 0.5f);
+        Shot(Aim(b, true));
         int d = Global.GetSCController().GetScore() + 2;
         assertTrue("" + d, green ? d == -5 : d >= 1 && d <= 11);
         assertEquals(View.GONE, b.getVisibility());
