@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.torrafen.sharpshottrainer.data.Global;
 import com.torrafen.sharpshottrainer.data.SessionInfo;
 
@@ -57,8 +59,7 @@ public class SessionIO {
 
         File file = new File(Global.GetMainActivity().getExternalFilesDir(null), filename);
 
-        try {
-            OutputStream fos = new FileOutputStream(file, false);
+        try (OutputStream fos = new FileOutputStream(file, false)) {
             OutputStream bos = new BufferedOutputStream(fos);
 
             try {
@@ -87,8 +88,7 @@ public class SessionIO {
     public static SessionInfo ReadSession(File file) {
         SessionInfo si = new SessionInfo();
 
-        try {
-            InputStream fis = new FileInputStream(file);
+        try (InputStream fis = new FileInputStream(file)) {
             InputStream bos = new BufferedInputStream(fis);
 
             ObjectInput input = new ObjectInputStream(bos);
@@ -151,8 +151,9 @@ public class SessionIO {
         // Set Mail type
         myIntent.setType("image/png");
 
-        // Set the URI of the image file
-        Uri uri = Uri.parse("file://" + path);
+        // Set the URI of the image file, served by the app's file provider
+        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(path));
+        myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Set Image URI
         myIntent.putExtra(Intent.EXTRA_STREAM, uri);

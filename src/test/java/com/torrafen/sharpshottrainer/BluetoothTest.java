@@ -297,6 +297,10 @@ public class BluetoothTest extends AppTestBase
         ((EditText)cal.findViewById(R.id.calibrate_down)).setText("0.25");
         cal.findViewById(R.id.calibrate_btn).performClick();
         assertArrayEquals("000001.5-0000.25".getBytes(), box.GetLastWrite(Global.mSetCalibration));
+        ((EditText)cal.findViewById(R.id.calibrate_left)).setText(".");
+        cal.findViewById(R.id.calibrate_btn).performClick();
+        Idle(0);
+        assertArrayEquals("0000.000-0000.25".getBytes(), box.GetLastWrite(Global.mSetCalibration));
         cal.findViewById(R.id.calibrate_shutdown).performClick();
         Idle(0);
         Bytes(box, Global.mSystemShutdown, 0);

@@ -165,7 +165,16 @@ public class ReviewTest extends AppTestBase
     }
 
     @Test
-    public void ShareCommentAndChangeTarget()
+    public void StatisticsOfASessionWithoutHitsSayThereAreNone()
+    {
+        Review(Session(0, "1"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(before, Menu(R.id.action_statistics));
+        assertEquals("No hits in this session", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ShareCommentAndChangeTarget() throws Exception
     {
         SessionInfo si = Session(0, "1");
         Add(si, 1, 1, "A", true);
@@ -177,7 +186,8 @@ public class ReviewTest extends AppTestBase
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/png", send.getType());
         Uri png = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(png.getPath()).length() > 0);
+        assertEquals("content", png.getScheme());
+        assertTrue(App().getContentResolver().openInputStream(png).read() >= 0);
 
         Ok(Menu(R.id.action_add_edit_comment), 0, "Gusty");
         TextView comment = rv.findViewById(R.id.textComment);

@@ -190,6 +190,8 @@ public class ScreensTest extends AppTestBase
         assertEquals("2.00", ((TextView)c.findViewById(R.id.calibrate_right)).getText().toString());
         Set(c, R.id.calibrate_right, "");
         assertEquals(0f, Prefs().getFloat("calibrate_right", -1), 0);
+        Set(c, R.id.calibrate_down, ".");
+        assertEquals(0f, Prefs().getFloat("calibrate_down", -1), 0);
         View special = c.findViewById(R.id.calibrate_special_layout);
         assertNotEquals(View.VISIBLE, special.getVisibility());
         Set(c, R.id.calibrate_left, "0.000000");

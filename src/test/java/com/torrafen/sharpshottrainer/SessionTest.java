@@ -159,11 +159,19 @@ public class SessionTest extends AppTestBase
         Shot(Aim(b, false));
         assertEquals(-2, Global.GetSCController().GetScore());
         assertEquals(View.VISIBLE, b.getVisibility());
+        // The last pixel column of a balloon whose scaled width ends in a part of a pixel is a miss.
+        float s = 65 / 128f, half = b.getWidth() / 2f;
+        b.setScaleX(s);
+        b.setTranslationX(100 - half + half * s);
+        float[] edge = Aim(b, true);
+        edge[0] = (100 + (int)(b.getWidth() * s) + 0.25f) / Global.GetPPIX() - Global.mTargetWidthInInches / 2;
+        Shot(edge);
+        assertEquals(-4, Global.GetSCController().GetScore());
 
         int px = ((BitmapDrawable) b.getDrawable()).getBitmap().getPixel(32, 40);
         boolean green = Color.green(px) > Color.blue(px);
         Shot(Aim(b, true));
-        int d = Global.GetSCController().GetScore() + 2;
+        int d = Global.GetSCController().GetScore() + 4;
         assertTrue("" + d, green ? d == -5 : d >= 1 && d <= 11);
         assertEquals(View.GONE, b.getVisibility());
         assertEquals(n + 1, f.getChildCount());

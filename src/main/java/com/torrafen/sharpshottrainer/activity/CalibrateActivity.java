@@ -42,11 +42,26 @@ public class CalibrateActivity extends AppCompatActivity
     boolean calModeOn = false;
 
     /**
-     * Empty text is stored as 0 under the prefixed key.
+     * Empty or partial text, such as a lone decimal point, counts as 0.
+     */
+    private static float ToFloat(String text)
+    {
+        try
+        {
+            return text.isEmpty() ? 0 : Float.parseFloat(text);
+        }
+        catch (NumberFormatException e)
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Empty or partial text is stored as 0 under the prefixed key.
      */
     private void SaveChange(final SharedPreferences prefs, Editable ed, String setting)
     {
-        Float F = ed.toString().isEmpty() ? 0 : Float.parseFloat(ed.toString());
+        Float F = ToFloat(ed.toString());
         prefs.edit().putFloat(prefix + setting, F).commit();
     }
 
@@ -88,7 +103,7 @@ public class CalibrateActivity extends AppCompatActivity
             public void onClick(View v)
             {
                 String leftRight = Left.getEditableText().toString();
-                float leftF = leftRight.isEmpty() ? 0 : Float.parseFloat(leftRight);
+                float leftF = ToFloat(leftRight);
                 if(leftF != 0)
                 {
                     // A positive horizontal value is zero-padded to 8 characters, e.g. "12.5"
@@ -99,7 +114,7 @@ public class CalibrateActivity extends AppCompatActivity
                 else
                 {
                     leftRight = Right.getEditableText().toString();
-                    float rightF = leftRight.isEmpty() ? 0 : Float.parseFloat(leftRight);
+                    float rightF = ToFloat(leftRight);
                     if(rightF != 0)
                     {
                         // A right value is padded to 7 characters and then prefixed with "-", so
@@ -115,7 +130,7 @@ public class CalibrateActivity extends AppCompatActivity
                 // Up and down follow the same rule as left and right: up wins, and down is sent as
                 // a negative value.
                 String upDown = Up.getEditableText().toString();
-                float upF = upDown.isEmpty() ? 0 : Float.parseFloat(upDown);
+                float upF = ToFloat(upDown);
                 if(upF != 0)
                 {
                     while (upDown.length() < 8)
@@ -124,7 +139,7 @@ public class CalibrateActivity extends AppCompatActivity
                 else
                 {
                     upDown = Down.getEditableText().toString();
-                    float downF = upDown.isEmpty() ? 0 : Float.parseFloat(upDown);
+                    float downF = ToFloat(upDown);
                     if(downF != 0)
                     {
                         while (upDown.length() < 7)

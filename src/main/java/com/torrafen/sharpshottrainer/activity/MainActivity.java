@@ -135,6 +135,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setSupportActionBar(toolbar);
 
         // Created on every activity creation and stored globally, so other classes can play them.
+        // The players of an earlier creation are released first.
+        if (Global.mTimerStartSnd != null) {
+            Global.mTimerStartSnd.release();
+            Global.mTimerStopSnd.release();
+        }
         Global.mTimerStartSnd = MediaPlayer.create(this, R.raw.timer_start);
         Global.mTimerStopSnd = MediaPlayer.create(this, R.raw.timer_stop);
 
@@ -174,7 +179,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Global.GetCurrentExerciseInfo().SetOptions(sharedPref);
 
         // Initialisation is asynchronous. Language and rate are only set once onInit reports no
-        // error, so early speech uses the engine defaults.
+        // error, so early speech uses the engine defaults. An earlier creation's engine is shut down.
+        if (Global.mTTS != null)
+            Global.mTTS.shutdown();
         Global.mTTS = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             // Initialization listener
             @Override
@@ -220,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
 
         // Waits 10000 ms (10 s) after creation before asking the store about updates.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -247,6 +254,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
         Global.DisconnectAll();
         Global.ClearBLEs();
 
@@ -426,7 +434,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
                 menuItem.setChecked(true);
 
-                loadCurrentFragment();
+                // DisplayFragment has loaded a chosen section already; the others leave the
+                // current section, so only its menu item is checked again.
+                selectNavMenu();
+                drawer.closeDrawers();
 
                 return true;
             }

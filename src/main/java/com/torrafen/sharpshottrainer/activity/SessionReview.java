@@ -219,6 +219,10 @@ public class SessionReview extends AppCompatActivity {
         }
 
         int hitCount = Global.GetHitCount(true);
+        if (hitCount == 0) {
+            Toast.makeText(this, "No hits in this session", Toast.LENGTH_SHORT).show();
+            return;
+        }
         // Sized from GetHitCount(true) but filled from GetHits(), so the two must report the same
         // number of hits or the array index overruns.
         float[] distances = new float[hitCount];

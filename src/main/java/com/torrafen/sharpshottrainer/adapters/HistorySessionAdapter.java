@@ -98,9 +98,12 @@ public class HistorySessionAdapter extends RecyclerView.Adapter<HistorySessionAd
                 String timeStr = sdf.format(si.mTimestamp);
                 holder.time.setText(timeStr);
             }
+            else
+                holder.time.setText("");
         }
         else
         {
+            holder.exerciseImage.setImageDrawable(null);
             holder.exercise.setText("Error reading session.");
             holder.targetname.setText("");
             holder.shooter.setText("");

@@ -252,7 +252,7 @@ public class ExerciseInfo {
         ((CheckBox)dialoglayout.findViewById(R.id.checkAutoRepeat)).setChecked(Global.GetCurrentExerciseInfo().mBoolOption3);
 
         ((SeekBar)dialoglayout.findViewById(R.id.editTimeDelay)).setProgress((int)Global.GetCurrentExerciseInfo().mValueOption1 - 1);
-        ((TextView)dialoglayout.findViewById(R.id.timeDelay)).setText("Time delayed: " + String.format("%02d",(int)Global.GetCurrentExerciseInfo().mValueOption1) + "seconds");
+        ((TextView)dialoglayout.findViewById(R.id.timeDelay)).setText("Time delayed: " + String.format("%02d",(int)Global.GetCurrentExerciseInfo().mValueOption1) + " seconds");
 
         ((SeekBar)dialoglayout.findViewById(R.id.editTimeDelay)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -305,7 +305,7 @@ public class ExerciseInfo {
         builder.setView(dialoglayout);
 
         ((SeekBar)dialoglayout.findViewById(R.id.editMinimum)).setProgress((int)Global.GetCurrentExerciseInfo().mValueOption1 - 1);
-        ((TextView)dialoglayout.findViewById(R.id.minText)).setText("Minimum: " + String.format("%02d",(int)Global.GetCurrentExerciseInfo().mValueOption1) + "seconds");
+        ((TextView)dialoglayout.findViewById(R.id.minText)).setText("Minimum: " + String.format("%02d",(int)Global.GetCurrentExerciseInfo().mValueOption1) + " seconds");
         ((SeekBar)dialoglayout.findViewById(R.id.editMaximum)).setProgress((int)Global.GetCurrentExerciseInfo().mValueOption2 - 1);
         ((TextView)dialoglayout.findViewById(R.id.maxText)).setText("Maximum: " + String.format("%02d",(int)Global.GetCurrentExerciseInfo().mValueOption2) + " seconds");
         ((SeekBar)dialoglayout.findViewById(R.id.editTimeAllowed)).setProgress((int)Global.GetCurrentExerciseInfo().mValueOption3 - 1);

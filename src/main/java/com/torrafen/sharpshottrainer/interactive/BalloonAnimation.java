@@ -124,7 +124,7 @@ public class BalloonAnimation extends BaseAnimation
 
             int localX = (int)(hitPt.x - rect.left);
             int localY = (int)(hitPt.y - rect.top);
-            if (localX < 0 || localY < 0)
+            if (localX < 0 || localY < 0 || localX >= bm.getWidth() || localY >= bm.getHeight())
             {
                 return HitCheckReturns.ObjectMissed;
             }

@@ -52,6 +52,8 @@ public class BalloonPopScenario extends Scenario
             b.StopAnimation();
         }
         mAnimations.clear();
+        if (mPopSound != null)
+            mPopSound.release();
     }
 
     @Override
