@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Created on every activity creation and stored globally, so other classes can play them.
@@ -146,13 +146,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Global.mMainContext = this;
         mHandler = new Handler();
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
 
         // Navigation view header
         navHeader = navigationView.getHeaderView(0);
-        txtName = (TextView) navHeader.findViewById(R.id.nav_shooter_name);
-        imgNavHeaderBg = (ImageView) navHeader.findViewById(R.id.hdrGraphic);
+        txtName = navHeader.findViewById(R.id.nav_shooter_name);
+        imgNavHeaderBg = navHeader.findViewById(R.id.hdrGraphic);
 
         // load toolbar titles from string resources
         activityTitles = getResources().getStringArray(R.array.nav_item_activity_titles);
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public void UpdateTargetList() {
-        mTargetListSpinner = (Spinner)findViewById(R.id.spinnerTargetList);
+        mTargetListSpinner = findViewById(R.id.spinnerTargetList);
 
         // Does nothing until SetupTargetList has given the spinner an adapter.
         if(mTargetListSpinner != null && mTargetListSpinner.getAdapter() != null) {
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         {
             if (Global.GetCurrentBLE() != null) {
-                ImageView ll = (ImageView) findViewById(R.id.homeTargetView);
+                ImageView ll = findViewById(R.id.homeTargetView);
                 // Updating the target
                 if(ll != null) {
                     ll.setImageResource(Global.GetCurrentTargetInfo().mTargetImageId);
@@ -700,8 +700,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         // request.
         mUpdateBox = false;
 
-        Global.SetShooterName((TextView)findViewById(R.id.textShooterName));
-        Global.SetShootingMode((TextView)findViewById(R.id.textStartShootingMode));
+        Global.SetShooterName(findViewById(R.id.textShooterName));
+        Global.SetShootingMode(findViewById(R.id.textStartShootingMode));
 
         String ringtone = sp.getString("notifications_new_message_ringtone", "default");
         // "default" maps to the system notification sound. Any other value is taken as a ringtone
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         // One-shot flag: the start button is made clickable once, then the flag is cleared.
         if(Global.mSetStartClickable) {
-            FloatingActionButton startButton = (FloatingActionButton) findViewById(R.id.btnStart);
+            FloatingActionButton startButton = findViewById(R.id.btnStart);
             if(startButton != null) {
                 startButton.setClickable(true);
             }

@@ -651,7 +651,7 @@ public class SessionReview extends AppCompatActivity {
 
             // The session's target map must have an entry under the "all" key; a missing entry
             // fails on unboxing.
-            int defaultTargetId = (Integer)sessionInfo.mTargetIDs.get(getString(R.string.target_id_all));
+            int defaultTargetId = sessionInfo.mTargetIDs.get(getString(R.string.target_id_all));
             curTargetID = defaultTargetId;
             mTargetView = rootView.findViewById(R.id.activeTargetView);
             mTargetView.mImageId = Global.GetTargetInfo(defaultTargetId).mTargetImageId;
@@ -659,7 +659,7 @@ public class SessionReview extends AppCompatActivity {
             mTargetName = rootView.findViewById(R.id.textTargetName);
             mTargetName.setText(Global.GetTargetInfo(defaultTargetId).mTargetName);
 
-            ImageButton changeTarget = (ImageButton) rootView.findViewById(R.id.btnTarget);
+            ImageButton changeTarget = rootView.findViewById(R.id.btnTarget);
             changeTarget.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -680,11 +680,11 @@ public class SessionReview extends AppCompatActivity {
             unitsText.setText(unitText);
 
             if (sessionInfo.mComment.isEmpty()) {
-                TextView commentText = (TextView) rootView.findViewById(R.id.textComment);
+                TextView commentText = rootView.findViewById(R.id.textComment);
                 commentText.setVisibility(View.GONE);
             }
             else {
-                TextView commentText = (TextView) rootView.findViewById(R.id.textComment);
+                TextView commentText = rootView.findViewById(R.id.textComment);
                 commentText.setText(sessionInfo.mComment);
             }
 
@@ -692,7 +692,7 @@ public class SessionReview extends AppCompatActivity {
             mHitsRecyclerView = rootView.findViewById(R.id.HitList);
             mHitsRecyclerView.setAdapter(new HitReportAdapter(getContext(), sessionInfo.mUnits));
 
-            spinner = (Spinner) rootView.findViewById(R.id.spinnerTargetList);
+            spinner = rootView.findViewById(R.id.spinnerTargetList);
             SetupTargetList(spinner);
 
             // Activate layout

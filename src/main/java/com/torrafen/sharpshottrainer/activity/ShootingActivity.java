@@ -93,8 +93,8 @@ public class ShootingActivity extends AppCompatActivity
 	TextView targetNameView = findViewById(R.id.textTargetName);
 	targetNameView.setText(Global.GetCurrentTargetInfo().mTargetName);
 
-	Global.SetShooterName((TextView)findViewById(R.id.textActiveShooter));
-	Global.SetShootingMode((TextView)findViewById(R.id.textShootingMode));
+	Global.SetShooterName(findViewById(R.id.textActiveShooter));
+	Global.SetShootingMode(findViewById(R.id.textShootingMode));
 	// Stop session button
 	final ViewTreeObserver observer = targetView.getViewTreeObserver();
 	observer.addOnGlobalLayoutListener(
@@ -256,7 +256,7 @@ public class ShootingActivity extends AppCompatActivity
 		{
 			if(Global.IsSteelPlate() && Global.GetCurrentExerciseInfo().IsReportOn())
 			{
-				Global.DoSpeech(GetShotTime((HitInfo)Global.GetHits().get(0), true), false);
+				Global.DoSpeech(GetShotTime(Global.GetHits().get(0), true), false);
 			}
 		}
 		Global.DoSpeech("Done", true);
@@ -512,13 +512,13 @@ public class ShootingActivity extends AppCompatActivity
 		// This local shadows the field. Only odd indices, the Y values of the x,y pairs, are
 		// shifted.
 		float yOffset = Global.GetCurrentTargetInfo().mBullseyeOffsetY;
-		((HitInfo)Global.GetHits().lastElement()).mTracePts = new float[xyList.size()];
+		Global.GetHits().lastElement().mTracePts = new float[xyList.size()];
 		for(int i = 0; i < xyList.size(); ++i)
 		{
-			((HitInfo)Global.GetHits().lastElement()).mTracePts[i] = xyList.get(i);
+			Global.GetHits().lastElement().mTracePts[i] = xyList.get(i);
 			if(i % 2 != 0)
 			{
-				((HitInfo)Global.GetHits().lastElement()).mTracePts[i] -= yOffset;
+				Global.GetHits().lastElement().mTracePts[i] -= yOffset;
 			}
 		}
 	}
@@ -538,7 +538,7 @@ public class ShootingActivity extends AppCompatActivity
 			// Each device accepts only one hit and steel-plate timestamps are splits, so summing
 			// the last N hits (N = device count) gives the run time. Example: splits 1200, 800 and
 			// 650 ms give 2650 ms, shown as "0:02.65". At least N hits must exist.
-			absTime += ((HitInfo)Global.GetHits().get(Global.GetHits().size() - i - 1)).mTimestamp;
+			absTime += Global.GetHits().get(Global.GetHits().size() - i - 1).mTimestamp;
 		}
 		HitInfo hit = new HitInfo();
 		hit.mTimestamp = absTime;
@@ -597,7 +597,7 @@ public class ShootingActivity extends AppCompatActivity
 		String szTime1 = "";
 		// The timestamp is in milliseconds. Example: 83450 gives "1:23.45", or "1 minute 23 point
 		// 45 seconds" when expanded.
-		Float  tempTime = (Float)(timestamp / 1000f);
+		Float  tempTime = timestamp / 1000f;
 		if(expandUnits)
 		{
 			DecimalFormat myFormatter = new DecimalFormat(".00");

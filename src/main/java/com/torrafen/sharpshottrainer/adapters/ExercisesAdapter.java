@@ -49,13 +49,13 @@ public class ExercisesAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.listitem_exercises, null);
         }
 
-            ImageView imageView= (ImageView) vi.findViewById(R.id.imageExercise);
+            ImageView imageView= vi.findViewById(R.id.imageExercise);
             imageView.setImageResource(Global.GetExerciseInfo(position).mExerciseImageIdDark);
 
-        TextView textExerciseName = (TextView)vi.findViewById(R.id.textExerciseName);
+        TextView textExerciseName = vi.findViewById(R.id.textExerciseName);
         textExerciseName.setText(Global.GetExerciseInfo(Integer.valueOf(position)).mExerciseName);
 
-        TextView textExerciseSummary = (TextView)vi.findViewById(R.id.textExerciseSummary);
+        TextView textExerciseSummary = vi.findViewById(R.id.textExerciseSummary);
         textExerciseSummary.setText(Global.GetExerciseInfo(Integer.valueOf(position)).mExerciseSummary);
 
         return vi;

@@ -52,13 +52,13 @@ public class HelpTopicsAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.listitem_help_topic, null);
         }
 
-        ImageView imageHelpTopicIcon = (ImageView) vi.findViewById(R.id.imageHelpTopicIcon);
+        ImageView imageHelpTopicIcon = vi.findViewById(R.id.imageHelpTopicIcon);
         imageHelpTopicIcon.setImageResource(HelpInfo.GetHelpInfo(position).GetIcondID());
 
-        TextView textHelpTopic = (TextView)vi.findViewById(R.id.textHelpTopic);
+        TextView textHelpTopic = vi.findViewById(R.id.textHelpTopic);
         textHelpTopic.setText(HelpInfo.GetHelpInfo(position).GetTopicName());
 
-        TextView textHelpSummary = (TextView)vi.findViewById(R.id.textHelpSummary);
+        TextView textHelpSummary = vi.findViewById(R.id.textHelpSummary);
         textHelpSummary.setText(HelpInfo.GetHelpInfo(position).GetSummary());
 
         return vi;

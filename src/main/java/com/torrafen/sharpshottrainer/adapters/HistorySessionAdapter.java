@@ -60,12 +60,12 @@ public class HistorySessionAdapter extends RecyclerView.Adapter<HistorySessionAd
         public MyViewHolder(View view)
         {
             super(view);
-            exerciseImage = (ImageView) view.findViewById(R.id.exerciseModeIcon);
-            exercise = (TextView) view.findViewById(R.id.textTrainingMode);
-            targetname = (TextView) view.findViewById(R.id.textTargetName);
-            time = (TextView) view.findViewById(R.id.textSessionDate);
-            shooter = (TextView) view.findViewById(R.id.textShooterNameHistory);
-            delBtn = (Button)view.findViewById(R.id.btnDelete);
+            exerciseImage = view.findViewById(R.id.exerciseModeIcon);
+            exercise = view.findViewById(R.id.textTrainingMode);
+            targetname = view.findViewById(R.id.textTargetName);
+            time = view.findViewById(R.id.textSessionDate);
+            shooter = view.findViewById(R.id.textShooterNameHistory);
+            delBtn = view.findViewById(R.id.btnDelete);
         }
     }
 
@@ -174,7 +174,7 @@ public class HistorySessionAdapter extends RecyclerView.Adapter<HistorySessionAd
                     {
                         // The tapped view is the delete button itself, so this lookup returns that
                         // button, and its tag is the file bound to the row.
-                        Button delBtn = (Button)v.findViewById(R.id.btnDelete);
+                        Button delBtn = v.findViewById(R.id.btnDelete);
                         File file = (File)delBtn.getTag();
                         file.delete();
                         // Re-reading the list after the delete keeps positions in line with the

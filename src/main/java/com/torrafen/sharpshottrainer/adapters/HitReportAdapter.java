@@ -61,11 +61,11 @@ public class HitReportAdapter extends RecyclerView.Adapter<HitReportAdapter.MyVi
         public MyViewHolder(View view)
         {
             super(view);
-            order = (TextView) view.findViewById(R.id.textHitOrder);
-            xPos = (TextView) view.findViewById(R.id.textXPos);
-            yPos = (TextView) view.findViewById(R.id.textYPos);
-            time = (TextView) view.findViewById(R.id.textHitTime);
-            target = (TextView) view.findViewById(R.id.textTargetName);
+            order = view.findViewById(R.id.textHitOrder);
+            xPos = view.findViewById(R.id.textXPos);
+            yPos = view.findViewById(R.id.textYPos);
+            time = view.findViewById(R.id.textHitTime);
+            target = view.findViewById(R.id.textTargetName);
         }
     }
 

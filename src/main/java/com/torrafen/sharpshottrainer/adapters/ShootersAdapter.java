@@ -61,10 +61,10 @@ public class ShootersAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.listitem_shooter, null);
         }
 
-        TextView textShooter = (TextView)vi.findViewById(R.id.textShooterName);
+        TextView textShooter = vi.findViewById(R.id.textShooterName);
         textShooter.setText(mShooterList.get(position));
 
-        Button delBtn = (Button)vi.findViewById(R.id.btnDelete);
+        Button delBtn = vi.findViewById(R.id.btnDelete);
         // The position is stored on the button and read when Ok is pressed. A recycled button
         // therefore removes the row it shows at that moment.
         delBtn.setTag(position);

@@ -49,8 +49,8 @@ public class TargetImagesAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.listitem_targets, null);
         }
 
-        TextView textView = (TextView)vi.findViewById(R.id.grid_text);
-        ImageView imageView = (ImageView)vi.findViewById(R.id.grid_image);
+        TextView textView = vi.findViewById(R.id.grid_text);
+        ImageView imageView = vi.findViewById(R.id.grid_image);
         textView.setText(Global.GetTargetInfo(Integer.valueOf(position)).mTargetName);
         imageView.setImageResource(Global.GetTargetInfo(position).mTargetImageId);
         return vi;

@@ -22,7 +22,7 @@ public class HistoryFragment extends Fragment
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_history, container, false);
-        RecyclerView recycler = (RecyclerView)view.findViewById(R.id.recyclerHistory);
+        RecyclerView recycler = view.findViewById(R.id.recyclerHistory);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         recycler.setAdapter(new HistorySessionAdapter(getContext()));
         return view;

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -80,13 +78,13 @@ public class HomeFragment extends Fragment
 
         // Global is handed views from this layout, so its setters write into this fragment's
         // views.
-        Global.SetShooterName((TextView) view.findViewById(R.id.textShooterName));
+        Global.SetShooterName(view.findViewById(R.id.textShooterName));
         Global.SetTrainingCtrls(view);
-        final ImageView targetView = (ImageView)view.findViewById(R.id.homeTargetView);
+        final ImageView targetView = view.findViewById(R.id.homeTargetView);
         targetView.setImageResource(Global.GetCurrentTargetInfo().mTargetImageId);
-        Global.SetShootingMode((TextView) view.findViewById(R.id.textStartShootingMode));
+        Global.SetShootingMode(view.findViewById(R.id.textStartShootingMode));
         ((TextView)view.findViewById(R.id.textTargetName)).setText(Global.GetCurrentTargetInfo().mTargetName);
-        Global.GetMainActivity().SetupTargetList((Spinner) view.findViewById(R.id.spinnerTargetList));
+        Global.GetMainActivity().SetupTargetList(view.findViewById(R.id.spinnerTargetList));
 
         // The target's size is known only after layout, so the start button and its label are
         // placed in a one-shot global layout listener.
@@ -101,7 +99,7 @@ public class HomeFragment extends Fragment
                 int targetWidth = targetView.getMeasuredWidth();
                 int targetHeight = targetView.getMeasuredHeight();
 
-                FloatingActionButton fab = (FloatingActionButton)Global.GetMainActivity().findViewById(R.id.btnStart);
+                FloatingActionButton fab = Global.GetMainActivity().findViewById(R.id.btnStart);
                 int fabWidth = fab.getMeasuredWidth();
                 int fabHeight = fab.getMeasuredHeight();
 
@@ -112,7 +110,7 @@ public class HomeFragment extends Fragment
                 params.setMargins(targetWidth/2 - fabWidth/2,targetHeight-fabHeight/2,0,0);
                 fab.setLayoutParams(params);
 
-                TextView tv = (TextView)Global.GetMainActivity().findViewById(R.id.textStart);
+                TextView tv = Global.GetMainActivity().findViewById(R.id.textStart);
                 int tvWidth = tv.getMeasuredWidth();
                 int tvHeight = tv.getMeasuredHeight();
 
@@ -124,7 +122,7 @@ public class HomeFragment extends Fragment
             }
         });
 
-        ((FloatingActionButton)view.findViewById(R.id.btnStart)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnStart).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -132,7 +130,7 @@ public class HomeFragment extends Fragment
             }
         });
 
-        ((ImageButton)view.findViewById(R.id.btnTrainingMode)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnTrainingMode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -140,7 +138,7 @@ public class HomeFragment extends Fragment
             }
         });
 
-        ((ImageButton)view.findViewById(R.id.btnTarget)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnTarget).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -148,7 +146,7 @@ public class HomeFragment extends Fragment
             }
         });
 
-        ((ImageButton)view.findViewById(R.id.btnName)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnName).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -157,7 +155,7 @@ public class HomeFragment extends Fragment
             }
         });
 
-        ((ImageButton)view.findViewById(R.id.btnShootingMode)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.btnShootingMode).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
             {
@@ -182,7 +180,7 @@ public class HomeFragment extends Fragment
         // after connecting, the default option is to auto-start the shooting session
         if (Global.GetCurrentBLE() == null && !Global.IsDevelopmentMode() && !Global.mAutoStartSession)
         {
-            ((FloatingActionButton)mainActivity.findViewById(R.id.btnStart)).setClickable(false);
+            mainActivity.findViewById(R.id.btnStart).setClickable(false);
             // The start button stays unclickable until the shooting branch runs, so a second scan
             // can't be launched while one is pending.
             Global.mAutoStartSession = true;
@@ -192,7 +190,7 @@ public class HomeFragment extends Fragment
         }
         else
         {
-            ((FloatingActionButton)mainActivity.findViewById(R.id.btnStart)).setClickable(true);
+            mainActivity.findViewById(R.id.btnStart).setClickable(true);
             // The flag is cleared here so a later press with no controller scans again instead of
             // starting.
             Global.mAutoStartSession = false;

@@ -26,7 +26,7 @@ public class TargetsFragment extends Fragment
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_targets, container, false);
-        GridView grid = (GridView)view.findViewById(R.id.gridTargets);
+        GridView grid = view.findViewById(R.id.gridTargets);
         grid.setAdapter(new TargetImagesAdapter(getContext()));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

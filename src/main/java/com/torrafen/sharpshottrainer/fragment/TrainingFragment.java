@@ -28,7 +28,7 @@ public class TrainingFragment extends Fragment
                              Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.fragment_training, container, false);
-        ListView list = (ListView)view.findViewById(R.id.listExercises);
+        ListView list = view.findViewById(R.id.listExercises);
         list.setAdapter(new ExercisesAdapter(getContext()));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {

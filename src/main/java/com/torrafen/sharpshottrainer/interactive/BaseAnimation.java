@@ -38,7 +38,7 @@ public abstract class BaseAnimation
     {
         // This equals travel distance times delay over duration. For example, a height of 1500
         // gives (1500 + 900) * 500 / 3000 = 400 px. The 900 matches BalloonAnimation's endValue.
-        return (float)(mScreenHeight + 900) * (float)HIT_REPORT_TIME_DELAY / (float)DEFAULT_ANIMATION_DURATION;
+        return (float)(mScreenHeight + 900) * HIT_REPORT_TIME_DELAY / DEFAULT_ANIMATION_DURATION;
     }
 
     /**
