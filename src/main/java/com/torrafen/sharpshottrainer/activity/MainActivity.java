@@ -1,7 +1,6 @@
 package com.torrafen.sharpshottrainer.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
@@ -110,7 +109,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     private NavigationView navigationView;
 
     public Spinner mTargetListSpinner = null;
-    private Activity mainAct = this;
     /**
      * Starts true, so the first resume after creation sends the shot settings once.
      */

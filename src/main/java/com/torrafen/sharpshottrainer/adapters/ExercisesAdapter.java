@@ -45,7 +45,6 @@ public class ExercisesAdapter extends BaseAdapter {
         // set again below, so nothing carries over.
         if(convertView==null) {
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = new View(mContext);
             vi = inflater.inflate(R.layout.listitem_exercises, null);
         }
 
@@ -53,10 +52,10 @@ public class ExercisesAdapter extends BaseAdapter {
             imageView.setImageResource(Global.GetExerciseInfo(position).mExerciseImageIdDark);
 
         TextView textExerciseName = vi.findViewById(R.id.textExerciseName);
-        textExerciseName.setText(Global.GetExerciseInfo(Integer.valueOf(position)).mExerciseName);
+        textExerciseName.setText(Global.GetExerciseInfo(position).mExerciseName);
 
         TextView textExerciseSummary = vi.findViewById(R.id.textExerciseSummary);
-        textExerciseSummary.setText(Global.GetExerciseInfo(Integer.valueOf(position)).mExerciseSummary);
+        textExerciseSummary.setText(Global.GetExerciseInfo(position).mExerciseSummary);
 
         return vi;
     }

@@ -48,7 +48,6 @@ public class HelpTopicsAdapter extends BaseAdapter
         if(convertView == null)
         {
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = new View(mContext);
             vi = inflater.inflate(R.layout.listitem_help_topic, null);
         }
 

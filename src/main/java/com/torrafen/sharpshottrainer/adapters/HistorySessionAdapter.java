@@ -89,7 +89,7 @@ public class HistorySessionAdapter extends RecyclerView.Adapter<HistorySessionAd
         {
             holder.exerciseImage.setImageResource(si.mExerciseImageID);
             holder.exercise.setText(si.mExerciseName);
-            holder.targetname.setText(Global.GetTargetInfo(Integer.valueOf(si.mTargetID)).mTargetName);
+            holder.targetname.setText(Global.GetTargetInfo(si.mTargetID).mTargetName);
             holder.shooter.setText(si.mShooterName);
 
             if(si.mTimestamp != null)

@@ -57,7 +57,6 @@ public class ShootersAdapter extends BaseAdapter {
         if(convertView == null)
         {
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = new View(mContext);
             vi = inflater.inflate(R.layout.listitem_shooter, null);
         }
 

@@ -45,13 +45,12 @@ public class TargetImagesAdapter extends BaseAdapter
         if(convertView==null)
         {
             LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = new View(mContext);
             vi = inflater.inflate(R.layout.listitem_targets, null);
         }
 
         TextView textView = vi.findViewById(R.id.grid_text);
         ImageView imageView = vi.findViewById(R.id.grid_image);
-        textView.setText(Global.GetTargetInfo(Integer.valueOf(position)).mTargetName);
+        textView.setText(Global.GetTargetInfo(position).mTargetName);
         imageView.setImageResource(Global.GetTargetInfo(position).mTargetImageId);
         return vi;
     }

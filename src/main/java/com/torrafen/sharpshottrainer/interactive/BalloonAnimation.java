@@ -24,7 +24,6 @@ import java.util.concurrent.ThreadLocalRandom;
 public class BalloonAnimation extends BaseAnimation
 {
     private float startScale = 0.01f;
-    BalloonAnimation ba = this;
     public boolean mGreenBalloon = false;
     float endValue = 900;
     ValueAnimator valueAnimator;
@@ -79,7 +78,7 @@ public class BalloonAnimation extends BaseAnimation
                 // cancel from StopAnimation does not reach this.
                 if (animatedValue == -endValue)
                 {
-                    mScenario.AnimationEnded(ba);
+                    mScenario.AnimationEnded(BalloonAnimation.this);
                 }
             }
         });
