@@ -271,9 +271,9 @@ public class DrawingView extends AppCompatImageView {
                 || Global.GetSessionInfo() == null)
             return;
 
-        SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        Boolean showHitID = mSharedPref.getBoolean("ShowHitID", true);
-        Boolean displayBulletHole = mSharedPref.getBoolean("DisplayBulletHole", true);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        Boolean showHitID = sharedPref.getBoolean("ShowHitID", true);
+        Boolean displayBulletHole = sharedPref.getBoolean("DisplayBulletHole", true);
 
         final int targetWidth = canvas.getWidth();
 
@@ -348,12 +348,12 @@ public class DrawingView extends AppCompatImageView {
     }
 
     void DrawLaserTraces(Canvas canvas) {
-        SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        Boolean displayBulletHole = mSharedPref.getBoolean("DisplayBulletHole", true);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+        Boolean displayBulletHole = sharedPref.getBoolean("DisplayBulletHole", true);
 
         if (!displayBulletHole
-            && mSharedPref.getBoolean("ShowLaserTrace", true)
-            && !mSharedPref.getString("Shot mode", "-1").equals("2")) {
+            && sharedPref.getBoolean("ShowLaserTrace", true)
+            && !sharedPref.getString("Shot mode", "-1").equals("2")) {
             Paint tracePaint = new Paint();
             tracePaint.setColor(Color.WHITE);
 

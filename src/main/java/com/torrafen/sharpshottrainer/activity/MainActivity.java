@@ -502,8 +502,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             case R.id.nav_connect:
                 // Each scan opened from the menu starts with a fresh retry count.
                 Global.mBLERetryCount = 0;
-                Intent ControlBLE = new Intent(this, BLEScanActivity.class);
-                startActivity(ControlBLE);
+                Intent scanIntent = new Intent(this, BLEScanActivity.class);
+                startActivity(scanIntent);
                 drawer.closeDrawers();
                 return true;
 
@@ -613,18 +613,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
         {
             if (Global.GetCurrentBLE() != null) {
-                ImageView ll = findViewById(R.id.homeTargetView);
+                ImageView targetView = findViewById(R.id.homeTargetView);
                 // Updating the target
-                if(ll != null) {
-                    ll.setImageResource(Global.GetCurrentTargetInfo().mTargetImageId);
-                    ll.invalidate();
+                if(targetView != null) {
+                    targetView.setImageResource(Global.GetCurrentTargetInfo().mTargetImageId);
+                    targetView.invalidate();
                 }
             }
         }
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override

@@ -52,7 +52,7 @@ public class HelpTopicsAdapter extends BaseAdapter
         }
 
         ImageView imageHelpTopicIcon = vi.findViewById(R.id.imageHelpTopicIcon);
-        imageHelpTopicIcon.setImageResource(HelpInfo.GetHelpInfo(position).GetIcondID());
+        imageHelpTopicIcon.setImageResource(HelpInfo.GetHelpInfo(position).GetIconID());
 
         TextView textHelpTopic = vi.findViewById(R.id.textHelpTopic);
         textHelpTopic.setText(HelpInfo.GetHelpInfo(position).GetTopicName());

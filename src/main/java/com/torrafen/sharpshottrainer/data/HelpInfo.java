@@ -34,7 +34,7 @@ public class HelpInfo {
         mSummary = summary;
     }
 
-    public int GetIcondID() { return mIconId; }
+    public int GetIconID() { return mIconId; }
     public String GetTopicName() { return mTopicName; }
     public String GetSummary() { return mSummary; }
 
